@@ -1,0 +1,131 @@
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQGetMessageOptions;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQQueue;
+import com.ibm.mq.MQQueueManager;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+public class EventMonitor {
+    private String queueName;
+    private String queueManagerName;
+    private Logger logger;
+
+    public static void main(String[] args) {
+        String firstParam = "SYSTEM.ADMIN.PERFM.EVENT";
+        String secondParam = "";
+        if (args.length > 0) {
+            if (0 == "-?".compareToIgnoreCase(args[0]) || 0 == "?".compareToIgnoreCase(args[0]) ) {
+                System.out.println("Usage: EventMonitor [EventQueue] [QMgrName]\n");
+                return;
+            }
+            firstParam = args[0];
+            if (args.length > 1) {
+                secondParam = args[1];
+            }
+        }
+        EventMonitor eventMonitor = new EventMonitor(firstParam, secondParam);
+        eventMonitor.execute();
+    }
+
+
+	public EventMonitor(String newQueueName,String newQueueManagerName) {
+        logger = Logger.getLogger(this.getClass());
+        setQueueName(newQueueName);
+        setQueueManagerName(newQueueManagerName);
+	}
+
+    public void setQueueName(String newQueueName) {
+        this.queueName = newQueueName;
+    }
+
+    public void setQueueManagerName(String newQueueManagerName) {
+        this.queueManagerName = newQueueManagerName;
+    }
+
+    public void execute()  {
+
+        MQUtilities mqUtils = new MQUtilities();
+        String stdout = "";
+        // redirect standard error into a pipe
+        try   {
+            PipedInputStream pin = new PipedInputStream();
+            PipedOutputStream pout = new PipedOutputStream(pin);
+            // need a print stream so we can set its options to automatically flush buffer
+            System.setErr(new PrintStream(pout, true));
+
+            // need these to be visible in finally block
+            MQQueueManager qMgr = null;
+            // need this to be visible in finally block
+            MQQueue queue = null;
+
+            // open options: fail if quiescing, inquire, browse, input as queue default
+            int openOptions = 8233;
+
+            MQGetMessageOptions gmo = null;
+            ArrayList messageCollection = null;
+            logger.debug("about to connect to the qmgr ");
+            // are we dealing with a named Queue Manager?
+            qMgr = new MQQueueManager(this.queueManagerName);
+
+            // access the desired queue
+            queue = qMgr.accessQueue(this.queueName, openOptions);
+
+            try {
+                // loop while(true)
+                while (true) {
+                    // create options object
+                    gmo = new MQGetMessageOptions();
+                    // don't wait more than 5 seconds (in milliseconds)
+                    gmo.waitInterval = 5000;
+                    // wait for messages and browse the next one
+                    gmo.options = gmo.options | 1 | 0x20;
+                    // set up a collection object to hold any messages that might be returned from a: generic get
+                    messageCollection = new ArrayList();
+                    boolean msgsavail = true;
+
+                    while (msgsavail) {
+                        // create new message -> Get only one at a time and add to the collection
+                        MQMessage retrievedMessage = new MQMessage();
+                        try {
+                            // browse the next message (if exists)
+                            queue.get(retrievedMessage, gmo);
+                            messageCollection.add(retrievedMessage);
+                        } catch (MQException ex) {
+                            msgsavail = false;
+                            // no message available (2033) is not an error
+                            if (ex.reasonCode != 2033) {
+                                throw ex;
+                            }
+                        }	// end try/catch -> got a message or not
+                    }	// end while(msgsavail)
+
+                    if (!messageCollection.isEmpty()) {
+                        stdout = (new MQUtilities()).xmlFromPCFMessageCollection(messageCollection);
+                        logger.debug(stdout);
+                        System.out.println(stdout);
+                    }
+                }
+            }	// end try queue access
+            finally {
+                // in finally block in case the queue access fails (quiescing, etc)
+                queue.close();
+                qMgr.disconnect();
+            }	// end finally (queue access)
+        }
+        // end outer try/catch/finally block (message get)
+        catch (MQException ex) {
+            logger.error(new StringBuffer("A WebSphere MQ error occurred : Reason code ").append(ex.reasonCode).append(" ").append(mqUtils.getReasonName(ex.reasonCode)).toString(), ex);
+        }
+        catch (IOException ex) {
+            logger.error(new StringBuffer("An error occurred whilst writing to the message buffer: ").append(ex).toString(), ex);
+        }
+        logger.debug(new StringBuffer("PCF XML: ").append(stdout).toString());
+    }
+}
