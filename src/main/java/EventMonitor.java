@@ -4,7 +4,9 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
@@ -57,6 +59,19 @@ public class EventMonitor {
         try   {
             PipedInputStream pin = new PipedInputStream();
             PipedOutputStream pout = new PipedOutputStream(pin);
+            // log each line that reaches the pipe, so that it never fills and blocks the writer
+            Thread errReader = new Thread(() -> {
+                try {
+                    BufferedReader errLines = new BufferedReader(new InputStreamReader(pin));
+                    for (String line = errLines.readLine(); line != null; line = errLines.readLine()) {
+                        logger.error(line);
+                    }
+                } catch (IOException ex) {
+                    logger.error(new StringBuffer("An error occurred whilst reading standard error: ").append(ex).toString(), ex);
+                }
+            });
+            errReader.setDaemon(true);
+            errReader.start();
             // need a print stream so we can set its options to automatically flush buffer
             System.setErr(new PrintStream(pout, true));
 

@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -43,7 +44,7 @@ public class EventMonitorTest {
                 + "Usage: EventMonitor [EventQueue] [QMgrName]\n\n", printed.toString().replace("\r", ""));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void monitorPrintsEachBatchOfEventsAsOneDocument() throws Exception {
         // a copy of the sample queue, so that a message can be added while it runs
         Path queues = Files.createTempDirectory(Paths.get("target"), "queues");
@@ -64,9 +65,18 @@ public class EventMonitorTest {
         assertTrue(first.contains("<REASON>MQRC_Q_FULL</REASON>\n"));
         assertEquals(2, first.split("<MESSAGE>").length - 1);
 
+        // more standard error than the pipe holds neither blocks the writer nor is hidden
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+        Logger.getRootLogger().addAppender(appender);
+        char[] warning = new char[2000];
+        Arrays.fill(warning, 'w');
+        System.err.println(warning);
         Files.copy(samples[0].toPath(), queue.resolve("zz-added"));
         String second = waitForDocuments(2).substring(first.length());
         assertEquals(1, second.split("<MESSAGE>").length - 1);
+        Logger.getRootLogger().removeAppender(appender);
+        assertTrue(log.toString().contains(new String(warning)));
     }
 
     @Test
