@@ -3,6 +3,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class EventMonitor {
             MQQueue queue = null;
 
             // open options: fail if quiescing, inquire, browse, input as queue default
-            int openOptions = 8233;
+            int openOptions = MQConstants.MQOO_FAIL_IF_QUIESCING | MQConstants.MQOO_INQUIRE | MQConstants.MQOO_BROWSE | MQConstants.MQOO_INPUT_AS_Q_DEF;
 
             MQGetMessageOptions gmo = null;
             ArrayList messageCollection = null;
@@ -100,7 +101,7 @@ public class EventMonitor {
                     // don't wait more than 5 seconds (in milliseconds)
                     gmo.waitInterval = 5000;
                     // wait for messages and browse the next one
-                    gmo.options = gmo.options | 1 | 0x20;
+                    gmo.options = gmo.options | MQConstants.MQGMO_WAIT | MQConstants.MQGMO_BROWSE_NEXT;
                     // set up a collection object to hold any messages that might be returned from a: generic get
                     messageCollection = new ArrayList();
                     boolean msgsavail = true;
@@ -115,7 +116,7 @@ public class EventMonitor {
                         } catch (MQException ex) {
                             msgsavail = false;
                             // no message available (2033) is not an error
-                            if (ex.reasonCode != 2033) {
+                            if (ex.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
                                 throw ex;
                             }
                         }	// end try/catch -> got a message or not

@@ -1,5 +1,6 @@
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFParameter;
 
@@ -41,7 +42,7 @@ public class MQUtilities {
             String parameterName = getStringName(pcfParameter.getParameter());
             stdout = new StringBuffer(stdout).append("<").append(parameterName).append(">").toString();
             // some parameters have string arrays for values (type 6 is a string list)
-            if (pcfParameter.getType() == 6) {
+            if (pcfParameter.getType() == MQConstants.MQCFT_STRING_LIST) {
                 String[] strings = (String[]) pcfParameter.getValue();
                 for (int i = 0; i < strings.length; i++) {
                     stdout = new StringBuffer(stdout).append("<STRING>").append(strings[i]).append("</STRING>\n").toString();

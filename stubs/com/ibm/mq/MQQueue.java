@@ -36,8 +36,7 @@ public class MQQueue {
             next = nextMessage();
         }
         if (next == null) {
-            // MQRC_NO_MSG_AVAILABLE
-            throw new MQException(2, 2033, this);
+            throw new MQException(MQConstants.MQCC_FAILED, MQConstants.MQRC_NO_MSG_AVAILABLE, this);
         }
         try {
             message.clearMessage();
@@ -45,8 +44,7 @@ public class MQQueue {
             // the caller reads the message from its start
             message.seek(0);
         } catch (IOException ex) {
-            // MQRC_UNEXPECTED_ERROR
-            throw new MQException(2, 2195, this, ex);
+            throw new MQException(MQConstants.MQCC_FAILED, MQConstants.MQRC_UNEXPECTED_ERROR, this, ex);
         }
         browsed = next.getName();
     }

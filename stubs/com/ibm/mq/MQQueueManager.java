@@ -7,6 +7,8 @@
  */
 package com.ibm.mq;
 
+import com.ibm.mq.constants.MQConstants;
+
 import java.io.File;
 
 public class MQQueueManager {
@@ -15,16 +17,14 @@ public class MQQueueManager {
     public MQQueueManager(String queueManagerName) throws MQException {
         folder = new File(System.getProperty("mq.queues", "stubs/queues"), queueManagerName);
         if (!folder.isDirectory()) {
-            // MQRC_Q_MGR_NAME_ERROR
-            throw new MQException(2, 2058, this);
+            throw new MQException(MQConstants.MQCC_FAILED, MQConstants.MQRC_Q_MGR_NAME_ERROR, this);
         }
     }
 
     public MQQueue accessQueue(String queueName, int openOptions) throws MQException {
         File queueFolder = new File(folder, queueName);
         if (!queueFolder.isDirectory()) {
-            // MQRC_UNKNOWN_OBJECT_NAME
-            throw new MQException(2, 2085, this);
+            throw new MQException(MQConstants.MQCC_FAILED, MQConstants.MQRC_UNKNOWN_OBJECT_NAME, this);
         }
         return new MQQueue(queueFolder);
     }
