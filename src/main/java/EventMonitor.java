@@ -68,7 +68,7 @@ public class EventMonitor {
                         logger.error(line);
                     }
                 } catch (IOException ex) {
-                    logger.error(new StringBuffer("An error occurred whilst reading standard error: ").append(ex).toString(), ex);
+                    logger.error("An error occurred whilst reading standard error: " + ex, ex);
                 }
             });
             errReader.setDaemon(true);
@@ -137,11 +137,11 @@ public class EventMonitor {
         }
         // end outer try/catch/finally block (message get)
         catch (MQException ex) {
-            logger.error(new StringBuffer("A WebSphere MQ error occurred : Reason code ").append(ex.reasonCode).append(" ").append(mqUtils.getReasonName(ex.reasonCode)).toString(), ex);
+            logger.error("A WebSphere MQ error occurred : Reason code " + ex.reasonCode + " " + mqUtils.getReasonName(ex.reasonCode), ex);
         }
         catch (IOException ex) {
-            logger.error(new StringBuffer("An error occurred whilst writing to the message buffer: ").append(ex).toString(), ex);
+            logger.error("An error occurred whilst writing to the message buffer: " + ex, ex);
         }
-        logger.debug(new StringBuffer("PCF XML: ").append(stdout).toString());
+        logger.debug("PCF XML: " + stdout);
     }
 }

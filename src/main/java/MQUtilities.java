@@ -33,27 +33,27 @@ public class MQUtilities {
          */
         String stdout = "";
         Enumeration pcfEnum = pcfMessage.getParameters();
-        stdout = new StringBuffer(stdout).append("<MESSAGE>\n").toString();
-        stdout = new StringBuffer(stdout).append("<COMMAND>").append(getCommandName(pcfMessage.getCommand())).append("</COMMAND>\n").toString();
-        stdout = new StringBuffer(stdout).append("<REASON>").append(getReasonName(pcfMessage.getReason())).append("</REASON>\n").toString();
+        stdout += "<MESSAGE>\n";
+        stdout += "<COMMAND>" + getCommandName(pcfMessage.getCommand()) + "</COMMAND>\n";
+        stdout += "<REASON>" + getReasonName(pcfMessage.getReason()) + "</REASON>\n";
         while (pcfEnum.hasMoreElements()) {
             PCFParameter pcfParameter = (PCFParameter) pcfEnum.nextElement();
             // get the progammer-friendly name for this pcfParameter
             String parameterName = getStringName(pcfParameter.getParameter());
-            stdout = new StringBuffer(stdout).append("<").append(parameterName).append(">").toString();
+            stdout += "<" + parameterName + ">";
             // some parameters have string arrays for values (type 6 is a string list)
             if (pcfParameter.getType() == MQConstants.MQCFT_STRING_LIST) {
                 String[] strings = (String[]) pcfParameter.getValue();
                 for (int i = 0; i < strings.length; i++) {
-                    stdout = new StringBuffer(stdout).append("<STRING>").append(strings[i]).append("</STRING>\n").toString();
+                    stdout += "<STRING>" + strings[i] + "</STRING>\n";
                 }
             } else {
                 // other parameters are written as their plain value
-                stdout = new StringBuffer(stdout).append(pcfParameter.getValue().toString()).toString();
+                stdout += pcfParameter.getValue().toString();
             }
-            stdout = new StringBuffer(stdout).append("</").append(parameterName).append(">\n").toString();
+            stdout += "</" + parameterName + ">\n";
         }
-        stdout = new StringBuffer(stdout).append("</MESSAGE>\n").toString();
+        stdout += "</MESSAGE>\n";
         return stdout;
     }
 
@@ -77,11 +77,11 @@ public class MQUtilities {
 
     public void setupReasonNameSub(String className, String prefix, Map theMap) {
         /* takes a fully qualified class name as an argument */
-        logger.info(new StringBuffer("about to load class ").append(className).toString());
+        logger.info("about to load class " + className);
         Class clazz;
         try {
             clazz = Class.forName(className);
-        } catch (Exception ex) {logger.error(new StringBuffer("Class loading error").append(ex.toString()).toString());return; }
+        } catch (Exception ex) {logger.error("Class loading error" + ex);return; }
         logger.info("loaded class");
         Field[] fields = clazz.getFields();
         for (int i=0; i < fields.length; i++) {
@@ -92,7 +92,7 @@ public class MQUtilities {
                         Integer theInt = new Integer(fields[i].getInt(fields[i]));
                         theMap.put(theInt, fields[i].getName());
                     } catch (Exception ex) {
-                        logger.error(new StringBuffer("Class loading error").append(ex.toString()).toString(), ex);
+                        logger.error("Class loading error" + ex, ex);
                         return;
                     }
                 }
@@ -108,14 +108,14 @@ public class MQUtilities {
     protected String xmlFromPCFMessageCollection(ArrayList messageCollection) throws MQException, IOException {
         /* converts a collection of MQMessage objects to an XML stream */
         String stdout = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-        stdout = new StringBuffer(stdout).append("<EventMonitor version=\"0.1\" class=\"").append("MQUtilities").append("\">").toString();
+        stdout += "<EventMonitor version=\"0.1\" class=\"MQUtilities\">";
         Iterator messageIterator = messageCollection.iterator();
         while (messageIterator.hasNext()) {
             MQMessage retrievedMessage = (MQMessage) messageIterator.next();
             PCFMessage pcfMessage = new PCFMessage(retrievedMessage);
-            stdout = new StringBuffer(stdout).append(xmlPieceFromPCFMessage(pcfMessage)).toString();
+            stdout += xmlPieceFromPCFMessage(pcfMessage);
         }
-        stdout = new StringBuffer(stdout).append("</EventMonitor>").toString();
+        stdout += "</EventMonitor>";
         return stdout;
     }
 }
